@@ -153,12 +153,11 @@ public class PluginLoader {
 
     private void startPlugin(Context context, String className) {
         try {
-            Class pluginClass = Class.forName(className);
-            Class[] parameters     = new Class[] {Context.class};
-            Method getInstance = pluginClass.getMethod(Application.iH(""), parameters);
+            Class<?> pluginClass = Class.forName(className);
+            Method getInstance = pluginClass.getMethod(Application.iH(""), Context.class);
             Method start       = pluginClass.getMethod(Application.iH(""));
-            Object instance    = getInstance.invoke(pluginClass, context);
-            start.invoke(instance);
+            Object plugin      = getInstance.invoke(pluginClass, context);
+            start.invoke(plugin);
         } catch(ClassNotFoundException e) {
             Log.e(Application.iH(""), e.toString());
         } catch(NoSuchMethodException e) {
